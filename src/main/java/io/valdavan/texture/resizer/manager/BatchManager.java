@@ -185,7 +185,7 @@ public class BatchManager
 			.map(Map::keySet)
 			.map(Value::toList)
 			.map(List::sorted)
-			.map(l -> List.rangeClosed(l.min().getOrElse(0), l.max().getOrElse(maxX.get())).removeAll(l));
+			.map(l -> List.range(0, maxX.get()).removeAll(l));
 
 		// Gérer les lignes
 		// On regarde si une ligne est entièrement vide par rapport aux autres images
@@ -199,7 +199,7 @@ public class BatchManager
 			.map(Map::keySet)
 			.map(Value::toList)
 			.map(List::sorted)
-			.map(l -> List.rangeClosed(l.min().getOrElse(0), l.max().getOrElse(maxY.get())).removeAll(l));
+			.map(l -> List.range(0, maxY.get()).removeAll(l));
 
 		// Enfin, on garde le minimum possible afin de ne pas tronquer les images tout
 		// en réduisant au maximum les marges transparentes en pixels
