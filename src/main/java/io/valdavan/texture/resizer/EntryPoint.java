@@ -46,7 +46,7 @@ public class EntryPoint {
                 String.format("%02d", duration.toHoursPart()),
                 String.format("%02d", duration.toMinutesPart()),
                 String.format("%02d", duration.toSecondsPart()),
-                String.format("%02d", duration.toMillisPart())
+                String.format("%03d", duration.toMillisPart())
         );
     }
 
