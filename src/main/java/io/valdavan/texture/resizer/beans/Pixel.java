@@ -41,15 +41,15 @@ public class Pixel {
     }
 
     /**
-     * Each channel difference is scaled to 0..1 and averaged. Example: only blue differs by 255,
-     * giving 100 - 0.25 = 99.75.
+     * Each channel difference is scaled to 0..1, averaged and put on 0..100. Example: only blue
+     * differs by 255, giving 100 - 25 = 75.
      */
     public float compare(Pixel otherPixel) {
         val diffAlpha = Math.abs(this.alpha - otherPixel.alpha) / (float) MAX_VALUE;
         val diffBlue = Math.abs(this.blue - otherPixel.blue) / (float) MAX_VALUE;
         val diffGreen = Math.abs(this.green - otherPixel.green) / (float) MAX_VALUE;
         val diffRed = Math.abs(this.red - otherPixel.red) / (float) MAX_VALUE;
-        return Math.min(100.0F - ((diffAlpha + diffBlue + diffGreen + diffRed) / 4.0F), 100.0F);
+        return Math.min(100.0F - ((diffAlpha + diffBlue + diffGreen + diffRed) / 4.0F) * 100.0F, 100.0F);
     }
 
     public int toPixel() {

@@ -14,6 +14,7 @@ class PixelTest {
     @Test
     void compareAveragesTheScaledChannelDifferences() {
         assertEquals(100F, Pixel.BLANK.compare(Pixel.BLANK));
-        assertEquals(99.75F, new Pixel(255, 0, 7, 9).compare(new Pixel(255, 255, 7, 9)));
+        assertEquals(75F, new Pixel(255, 0, 7, 9).compare(new Pixel(255, 255, 7, 9)));
+        assertEquals(0F, Pixel.TRANSPARENT.compare(Pixel.BLANK));
     }
 }
