@@ -8,6 +8,7 @@ import io.vavr.collection.List;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
@@ -59,8 +60,9 @@ public class EntryPoint {
         if (logbackExtPath.toFile().exists())
             return;
 
-        try (FileOutputStream fos = new FileOutputStream(logbackExtPath.toFile())) {
-            IOUtils.copy(EntryPoint.class.getResourceAsStream("/" + LOGBACK_EXT), fos);
+        try (FileOutputStream fos = new FileOutputStream(logbackExtPath.toFile());
+                InputStream is = EntryPoint.class.getResourceAsStream("/" + LOGBACK_EXT)) {
+            IOUtils.copy(is, fos);
         }
     }
 
