@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -38,7 +39,11 @@ public class BatchManager
 	public void execute(Parameters parameters) throws IOException
 	{
 		// On commence par lire toutes les images
-		List<Path> images = List.ofAll(Files.list(parameters.getInputFolder())).filter(p -> p.toString().endsWith(".png"));
+		List<Path> images;
+		try (Stream<Path> files = Files.list(parameters.getInputFolder()))
+		{
+			images = List.ofAll(files).filter(p -> p.toString().endsWith(".png"));
+		}
 
 		// On crée l'objet ImageGrid qui sera notre outil de manipulation d'image
 		List<ImageGrid> imagesGrids = images
