@@ -231,10 +231,11 @@ public class BatchManager
 	{
 		// mkdir creates one level only and just returns false if the folder already exists.
 		parameters.getOutputFolder().toFile().mkdir();
-		// Each failed write stays inside its Try, so the other images are still written.
+		// Each failed write stays inside its Try and is logged, so the other images are still written.
 		imagesGrids
 			.map(t -> Tuple.of(t.toImage(), parameters.getOutputFolder().resolve(t.getPath().getFileName())))
-			.forEach(t -> Try.run(() -> ImageIO.write(t._1, "png", t._2.toFile())));
+			.forEach(t -> Try.run(() -> ImageIO.write(t._1, "png", t._2.toFile()))
+				.onFailure(e -> log.error("Impossible d'enregistrer {}", t._2, e)));
 	}
 
 	private void displayMargins(List<Tuple3<ImageGrid, Margin, Float>> bestMatches)
