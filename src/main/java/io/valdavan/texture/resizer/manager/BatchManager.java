@@ -154,8 +154,8 @@ public class BatchManager
 		{
 			// Same half-per-side split as for the width, based on the original height of the first
 			// image.
-			int increaseWidth = (int) (first.getHeight() * (parameters.getHeightGrowFactor() / 200f));
-			firstCopy = firstCopy.prependY(increaseWidth).appendY(increaseWidth);
+			int increaseHeight = (int) (first.getHeight() * (parameters.getHeightGrowFactor() / 200f));
+			firstCopy = firstCopy.prependY(increaseHeight).appendY(increaseHeight);
 		}
 
 		// Puis on replace la nouvelle image dans la liste
