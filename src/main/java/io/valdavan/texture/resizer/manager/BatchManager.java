@@ -130,15 +130,13 @@ public class BatchManager
 	{
 		// On va tout d'abord centrer la première image sur les dimensions maximales
 		ImageGrid first = imagesGrids.get();
-		ImageGrid firstCopy = first;
 		// Integer division drops an odd pixel. A max height of 101 with a first height of 90 gives
 		// 5 above and 5 below, so the result is 100. The max includes the first image, so the
 		// value is never negative.
 		int halfMaxHeight = (imagesGrids.map(ImageGrid::getHeight).max().get() - first.getHeight()) / 2;
 		int halfMaxWidth = (imagesGrids.map(ImageGrid::getWidth).max().get() - first.getWidth()) / 2;
-		
-		
-		firstCopy = firstCopy.apply(new Margin(halfMaxHeight, halfMaxHeight, halfMaxWidth, halfMaxWidth));
+
+		ImageGrid firstCopy = first.apply(new Margin(halfMaxHeight, halfMaxHeight, halfMaxWidth, halfMaxWidth));
 
 		// On va ensuite grandir au besoin l'image sur une ou 2 dimensions
 		if (parameters.getWidthGrowFactor() != null)
@@ -258,8 +256,7 @@ public class BatchManager
 		// car la liste n'a pas été updaté
 		ImageGrid smallestInList = imagesGrids.find(t -> t == smallest).get();
 		// replace matches the first element equal to smallestInList.
-		imagesGrids = imagesGrids.replace(smallestInList, smallestResized);
-		return imagesGrids;
+		return imagesGrids.replace(smallestInList, smallestResized);
 	}
 
 	/**
@@ -310,9 +307,8 @@ public class BatchManager
 		int indexOfMaxSize = imagesGrids.indexOf(imagesGrids.maxBy(Comparator.comparingInt(ImageGrid::getWidth).thenComparingInt(ImageGrid::getHeight)).get());
 
 		// Puis on décale tous les éléments précédents en fin de liste
-		imagesGrids = imagesGrids.subSequence(indexOfMaxSize).appendAll(imagesGrids.subSequence(0, indexOfMaxSize));
 		// [A,B,C,D] with the largest at index 2 becomes [C,D,A,B].
-		return imagesGrids;
+		return imagesGrids.subSequence(indexOfMaxSize).appendAll(imagesGrids.subSequence(0, indexOfMaxSize));
 	}
 
 }
