@@ -274,21 +274,21 @@ public class BatchManager
 			.flatMap(y -> List.rangeClosed(0, tallest.getWidth() - smallest.getWidth())
 				.map(x -> new Margin(y, ((tallest.getHeight() - smallest.getHeight()) - y), x, ((tallest.getWidth() - smallest.getWidth()) - x))));
 
-		Map<Margin, Float> max = API.Map();
+		Map<Margin, Float> scores = API.Map();
 		for (int i = 0; i < margins.size(); i++)
 		{
 			log.debug("Test de la marge {}/{}", Strings.padStart(String.valueOf(i + 1), String.valueOf(margins.length()).length(), ' '), margins.length());
 			Margin margin = margins.get(i);
 			// Each margin pads smallest to the size of tallest, then the score from compare is
 			// kept for that margin.
-			max = max.put(
+			scores = scores.put(
 				Tuple.of(margin, smallest.apply(margin))
 					.map2(tallest::compare));
 		}
 
 		// There are (dh+1)*(dw+1) candidates, never zero here because tallest is at least as large
 		// on both axes. Differences of 10 by 5 give 66 placements.
-		return max.maxBy(Tuple2::_2).get();
+		return scores.maxBy(Tuple2::_2).get();
 	}
 
 	/**
