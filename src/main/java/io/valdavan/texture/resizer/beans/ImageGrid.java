@@ -73,7 +73,7 @@ public class ImageGrid {
         Preconditions.checkArgument(width == otherImage.width, "Les largeurs doivent \u00c3\u00aatre identiques");
         Preconditions.checkArgument(height == otherImage.height, "Les hauteurs doivent \u00c3\u00aatre identiques");
 
-        return List.<Integer>range(0, height).flatMap(h -> List.range(0, width).map(w -> new Point(w, h)))
+        return List.range(0, height).flatMap(h -> List.range(0, width).map(w -> new Point(w, h)))
                 .map(p -> grid.apply(p).compare(otherImage.grid.apply(p))).sum().floatValue() / (width * height);
     }
 
